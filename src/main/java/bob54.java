@@ -80,11 +80,11 @@ public class bob54 extends bob implements Runnable
         }
 
         if (e.id == Event.MOUSE_DOWN) {
+            primaryDown = true;
+
             if (repeatDelay > 0) {
                 new Thread(this).start();
             }
-
-            primaryDown = true;
 
             needsRedraw = true;
             lastFrame   = m.fn + 1;

@@ -1,0 +1,5 @@
+// a number sent along a link
+public class bob10 extends bob
+{
+    public double value;
+}
