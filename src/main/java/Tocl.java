@@ -57,7 +57,11 @@ public class Tocl
             0L,
         };
 
-        int[] colors = {};
+        int[] colors =
+        {
+            0x000000, 0x111111, 0x222222, 0x333333, 0x444444, 0x555555, 0x666666, 0x777777,
+            0x888888, 0x999999, 0xaaaaaa, 0xbbbbbb, 0xcccccc, 0xdddddd, 0xeeeeee, 0xffffff,
+        };
 
         int[][] palette = new int[rows.length][16];
 

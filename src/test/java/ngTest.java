@@ -350,4 +350,15 @@ public class ngTest
         assertEquals(0, p.last(), 0);
     }
 
+    @Test
+    public void paletteUnpacksEachRowIntoTheGreyRamp()
+    {
+        int[][] palette = Tocl.createPalette();
+
+        assertEquals(16, palette.length);
+        assertEquals(0x111111, palette[1][1]);
+        assertEquals(0x555555, palette[1][11]);
+        assertEquals(0xeeeeee, palette[6][13]);
+        assertEquals(0x000000, palette[15][15]);
+    }
 }
