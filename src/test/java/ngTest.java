@@ -46,6 +46,13 @@ public class ngTest
         }
     }
 
+    private void stage(int w, int h, int imageCount) throws Exception
+    {
+        o.writeInt(w);
+        o.writeInt(h);
+        o.writeInt(imageCount);
+    }
+
     private void image(String name, int w, int h, int argb) throws Exception
     {
         BufferedImage img = new BufferedImage(w, h, BufferedImage.TYPE_INT_ARGB);
@@ -117,9 +124,7 @@ public class ngTest
     // button 0 (repeat 100 ms) and button 1, partly off the stage; 0 out 1 goes to the probe and disables 1, 1 out 1 goes to the probe
     private probe buttons() throws Exception
     {
-        o.writeInt(200);
-        o.writeInt(50);
-        o.writeInt(0);
+        stage(200, 50, 0);
         o.writeInt(3);
         button(0, 10, 100, "One");
         button(120, 10, 0, "Two");
@@ -261,9 +266,7 @@ public class ngTest
     @Test
     public void imageButtonShowsHoverAndPressedImagesBlendedAndClippedToTheStage() throws Exception
     {
-        o.writeInt(100);
-        o.writeInt(60);
-        o.writeInt(3);
+        stage(100, 60, 3);
         image("normal", 40, 20, 0xff0000ff);
         image("pressed", 40, 20, 0xff00ff00);
         image("hover", 40, 20, 0x80000000);
@@ -297,9 +300,7 @@ public class ngTest
     // slider 0 (horizontal, 25) goes to slider 1 (vertical), which goes to the probe
     private probe sliders() throws Exception
     {
-        o.writeInt(130);
-        o.writeInt(110);
-        o.writeInt(4);
+        stage(130, 110, 4);
         image("ht", 100, 4, 0xff888888);
         image("hb", 10, 10, 0xffff0000);
         image("vt", 4, 100, 0xff888888);
