@@ -15,7 +15,7 @@ public class bob
     public boolean alwaysDirty = true;
 
     Rectangle bounds;
-    boolean dirty = true;
+    volatile boolean dirty = true;
 
     public Rectangle tr()
     {

@@ -15,8 +15,8 @@ public class bob54 extends bob implements Runnable
 
     private int state = 0;
     private boolean secondaryDown;
-    private boolean primaryDown;
-    private boolean disabled;
+    private volatile boolean primaryDown;
+    private volatile boolean disabled;
     private String text;
 
     private int[] normalPixels;
@@ -38,6 +38,7 @@ public class bob54 extends bob implements Runnable
 
     private int repeatDelay = 100;
     private int   pendingRepeats;
+    private volatile Thread repeater;
 
     private boolean needsRedraw = false;
     private int lastFrame = -1;
@@ -56,7 +57,7 @@ public class bob54 extends bob implements Runnable
         alwaysDirty = false;
     }
 
-    public void handleSysEv(Event e)
+    public synchronized void handleSysEv(Event e)
     {
         while (pendingRepeats > 0) {
             pendingRepeats--;
@@ -83,7 +84,8 @@ public class bob54 extends bob implements Runnable
             primaryDown = true;
 
             if (repeatDelay > 0) {
-                new Thread(this).start();
+                repeater = new Thread(this);
+                repeater.start();
             }
 
             needsRedraw = true;
@@ -168,6 +170,7 @@ public class bob54 extends bob implements Runnable
         int strY = (height - fm.getAscent() - fm.getDescent()) / 2 + fm.getAscent();
 
         g.drawString(text, strX, strY);
+        g.dispose();
 
         int[] pixels = new int[width * height];
         PixelGrabber pg = new PixelGrabber(img, 0, 0, width, height, pixels, 0, width);
@@ -364,10 +367,13 @@ public class bob54 extends bob implements Runnable
         long timer = System.currentTimeMillis() + repeatDelay;
         enableSysEv(0);
 
-        while (primaryDown && !disabled && !m.stop) {
+        while (primaryDown && !disabled && !m.stop && repeater == Thread.currentThread()) {
             while (timer < System.currentTimeMillis()) {
                 timer = timer + repeatDelay;
-                pendingRepeats++;
+
+                synchronized (this) {
+                    pendingRepeats++;
+                }
             }
 
             makeDirty();
@@ -379,6 +385,11 @@ public class bob54 extends bob implements Runnable
         }
 
         disableSysEv(0);
-        pendingRepeats = 0;
+
+        synchronized (this) {
+            if (repeater == Thread.currentThread()) {
+                pendingRepeats = 0;
+            }
+        }
     }
 }
