@@ -11,10 +11,10 @@ import java.io.DataInputStream;
 public class bob54 extends bob implements Runnable
 {
     // general settings
-    private boolean useSingleImage;             // if true, just use a basic button
+    private boolean textButton;             // if true, just use a basic button
 
     private int state = 0;
-    private boolean secondaryDown;
+    private boolean mouseOver;
     private volatile boolean primaryDown;
     private volatile boolean disabled;
     private String text;
@@ -40,7 +40,7 @@ public class bob54 extends bob implements Runnable
     private int   pendingRepeats;
     private volatile Thread repeater;
 
-    private boolean needsRedraw = false;
+    private boolean justPressed = false;
     private int lastFrame = -1;
 
     public bob54()
@@ -88,7 +88,7 @@ public class bob54 extends bob implements Runnable
                 repeater.start();
             }
 
-            needsRedraw = true;
+            justPressed = true;
             lastFrame   = m.fn + 1;
 
             makeDirty();
@@ -99,18 +99,18 @@ public class bob54 extends bob implements Runnable
         }
 
         if (e.id == Event.MOUSE_ENTER) {
-            secondaryDown = true;
+            mouseOver = true;
             lastFrame     = m.fn + 1;
             makeDirty();
         } else if (e.id == Event.MOUSE_EXIT) {
-            secondaryDown = false;
+            mouseOver = false;
             makeDirty();
         }
     }
 
     private void updateState()
     {
-        if (useSingleImage) {
+        if (textButton) {
             if (primaryDown) {
                 state = 1;
             } else {
@@ -123,7 +123,7 @@ public class bob54 extends bob implements Runnable
             state = 3;
         } else if (primaryDown && !imageNames[1].equals("")) {
             state = 1;
-        } else if (secondaryDown && !imageNames[2].equals("")) {
+        } else if (mouseOver && !imageNames[2].equals("")) {
             state = 2;
         } else {
             state = 0;
@@ -289,7 +289,7 @@ public class bob54 extends bob implements Runnable
     {
         updateState();
 
-        if (useSingleImage) {
+        if (textButton) {
             if (normalPixels == null) {
                 normalPixels  = renderFace(false);
                 pressedPixels = renderFace(true);
@@ -297,21 +297,21 @@ public class bob54 extends bob implements Runnable
 
             int[] pixels;
 
-            if (state == 1 || needsRedraw) {
+            if (state == 1 || justPressed) {
                 pixels = pressedPixels;
             } else {
                 pixels = normalPixels;
             }
 
-            needsRedraw = false;
+            justPressed = false;
             applyFast(pixels, width, new Rectangle(0, 0, width, height), null, 0, null);
-            needsRedraw = false;
+            justPressed = false;
         } else {
             cacheState(state);
 
             Rectangle r = new Rectangle(width, height);
 
-            needsRedraw = false;
+            justPressed = false;
 
             if (stateAlpha[state] == null && width == tr().width && height == tr().height) {
                 applyFast(stateImages[state], width, new Rectangle(0, 0, width, height), null, 0, null);
@@ -319,7 +319,7 @@ public class bob54 extends bob implements Runnable
                 apply(stateImages[state], width, r, stateAlpha[state], width, r, false);
             }
 
-            needsRedraw = false;
+            justPressed = false;
         }
     }
 
@@ -345,9 +345,9 @@ public class bob54 extends bob implements Runnable
         try {
             repeatDelay = stream.readInt();
 
-            useSingleImage = stream.readBoolean();
+            textButton = stream.readBoolean();
 
-            if (!useSingleImage) {
+            if (!textButton) {
                 for (int i = 0; i < 4; i++) {
                     imageNames  [i] = stream.readUTF();
                     overlayNames[i] = stream.readUTF();
