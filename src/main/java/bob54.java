@@ -162,7 +162,6 @@ public class bob54 extends bob implements Runnable
         g.setFont(f);
 
         FontMetrics fm = g.getFontMetrics();
-        int w = fm.stringWidth(text);
 
         g.setColor(Color.black);
 
@@ -215,8 +214,8 @@ public class bob54 extends bob implements Runnable
                 blendInto(mixedPixels, mixedAlpha, width, pixels, alpha, w, ox, oy);
             }
      
-            stateImages[this.state] = mixedPixels;
-            stateAlpha [this.state] = mixedAlpha;
+            stateImages[state] = mixedPixels;
+            stateAlpha [state] = mixedAlpha;
         }
     }
 
@@ -305,7 +304,6 @@ public class bob54 extends bob implements Runnable
 
             justPressed = false;
             applyFast(pixels, width, new Rectangle(0, 0, width, height), null, 0, null);
-            justPressed = false;
         } else {
             cacheState(state);
 
@@ -318,8 +316,6 @@ public class bob54 extends bob implements Runnable
             } else {
                 apply(stateImages[state], width, r, stateAlpha[state], width, r, false);
             }
-
-            justPressed = false;
         }
     }
 
