@@ -50,7 +50,7 @@ public class bob79 extends bob
                     thumbX = trackW - thumbW;
                 }
 
-                value = minValue + ((double) thumbX * (maxValue - minValue)) / ((double) trackW - thumbW);
+                value = minValue + (thumbX * (maxValue - minValue)) / (trackW - thumbW);
             } else {
                 thumbY = e.y - tr().y - (thumbH / 2);
 
@@ -60,7 +60,7 @@ public class bob79 extends bob
                     thumbY = trackH - thumbH;
                 }
 
-                value = maxValue - ((double) thumbY * (maxValue - minValue)) / ((double) trackH - thumbH);
+                value = maxValue - (thumbY * (maxValue - minValue)) / (trackH - thumbH);
             }
 
             createNumberEv(value, 1);
@@ -145,11 +145,11 @@ public class bob79 extends bob
             }
 
             if (horizontal) {
-                thumbX = (int) ((value - minValue) * (double) (trackW - thumbW) / (maxValue - minValue));
+                thumbX = (int) ((value - minValue) * (trackW - thumbW) / (maxValue - minValue));
                 thumbY = (h - thumbH) / 2;
             } else {
                 thumbX = (w - thumbW) / 2;
-                thumbY = (int) ((maxValue - value) * (double) (trackH - thumbH) / (maxValue - minValue));
+                thumbY = (int) ((maxValue - value) * (trackH - thumbH) / (maxValue - minValue));
             }
         }
 
@@ -220,9 +220,9 @@ public class bob79 extends bob
             makeDirty();
 
             if (horizontal) {
-                thumbX = (int) ((value - minValue) * (double) (trackW - thumbW) / (maxValue - minValue));
+                thumbX = (int) ((value - minValue) * (trackW - thumbW) / (maxValue - minValue));
             } else {
-                thumbY = (int) ((maxValue - value) * (double) (trackH - thumbH) / (maxValue - minValue));
+                thumbY = (int) ((maxValue - value) * (trackH - thumbH) / (maxValue - minValue));
             }
 
             createNumberEv(value, 1);
