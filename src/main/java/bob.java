@@ -96,16 +96,16 @@ public class bob
         }
 
         int[] pixels = (int[]) pg.getPixels();
-        int[] a = new int[pixels.length];
+        int[] pixelAlpha = new int[pixels.length];
         boolean opaque = true;
 
         for (int i = 0; i < pixels.length; i++) {
-            a[i] = pixels[i] >>> 24;
-            opaque = opaque && a[i] == 0xff;
+            pixelAlpha[i] = pixels[i] >>> 24;
+            opaque = opaque && pixelAlpha[i] == 0xff;
             pixels[i] &= 0xffffff;
         }
 
-        return new int[][] { { pg.getWidth(), pg.getHeight() }, pixels, opaque ? null : a };
+        return new int[][] { { pg.getWidth(), pg.getHeight() }, pixels, opaque ? null : pixelAlpha };
     }
 
     // the part of the stage that part r of an image lands on
